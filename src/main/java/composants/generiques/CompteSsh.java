@@ -504,7 +504,7 @@ public class CompteSsh extends Mesurable {
                 File file = new File(fichierDepuis);
 
                 if (ptimestamp) {
-                    commande = "T " + (file.lastModified() / 1000) + " 0";
+                    commande = "T" + (file.lastModified() / 1000) + " 0";
                     // The access time should be sent here,
                     // but it is not accessible with JavaAPI ;-<
                     commande += (" " + (file.lastModified() / 1000) + " 0\n");
@@ -701,7 +701,7 @@ public class CompteSsh extends Mesurable {
 
         if (verifier()) {
 
-            List<String> resultatExecution=executer("Env", "nenv\n");
+            List<String> resultatExecution=executer("Env", "env\n");
 
             String encodageFichier = "UTF-8";
             log.info("Debut creation fichier en sortie: " + fichierEnvironnement.getAbsolutePath());
@@ -825,7 +825,7 @@ public class CompteSsh extends Mesurable {
         boolean statut = true;
         try {
 
-            CompteSsh ssh = new CompteSsh("utilisateur2/MOT_DE_PASSE@10.167.138.202:22");
+            CompteSsh ssh = new CompteSsh(args.length > 0 ? args[0] : "utilisateur2/MOT_DE_PASSE@10.167.138.202:22");
             ssh.setPrecommande(". /etc/profile\n . ~/.profile\n");
             System.out.println(ssh.toString());
             
