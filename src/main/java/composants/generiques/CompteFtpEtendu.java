@@ -248,7 +248,7 @@ public class CompteFtpEtendu {
             if (res) {
                 etapeErreur = "test de connexion";
                 if (!sessionFtp.isConnected()) {
-                    new CompteFtpEtendu(this.getUrl());
+                    sessionFtp = new CompteFtpEtendu(this.getUrl()).sessionFtp;
                     if (sessionFtp.isConnected()) {
                         res = true;
                         etapeErreur = "reprise de connexion";

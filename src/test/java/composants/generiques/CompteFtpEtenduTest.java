@@ -1,0 +1,177 @@
+package composants.generiques;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.tools.ant.Project;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import composants.basiques.ExceptionTechnique;
+import composants.basiques.Lanceur;
+
+/** Serveur Apache FtpServer sur 127.0.0.1, un utilisateur avec droit d'ecriture. */
+class CompteFtpEtenduTest {
+
+    @TempDir
+    static File racine;
+
+    @TempDir
+    File local;
+
+    static FtpServer serveur;
+    static int port;
+
+    @BeforeAll
+    static void demarrer() throws Exception {
+        FtpServerFactory fabrique = new FtpServerFactory();
+        ListenerFactory ecoute = new ListenerFactory();
+        ecoute.setServerAddress("127.0.0.1");
+        ecoute.setPort(0);
+        fabrique.addListener("default", ecoute.createListener());
+        BaseUser utilisateur = new BaseUser();
+        utilisateur.setName("ftpuser");
+        utilisateur.setPassword("secret");
+        utilisateur.setHomeDirectory(racine.getAbsolutePath());
+        utilisateur.setAuthorities(List.of(new WritePermission()));
+        UserManager utilisateurs = new PropertiesUserManagerFactory().createUserManager();
+        utilisateurs.save(utilisateur);
+        fabrique.setUserManager(utilisateurs);
+        serveur = fabrique.createServer();
+        serveur.start();
+        port = fabrique.getListener("default").getPort();
+    }
+
+    @AfterAll
+    static void arreter() {
+        serveur.stop();
+    }
+
+    private static String url(String dossier) {
+        return "ftpuser/secret@127.0.0.1:" + port + dossier;
+    }
+
+    private static File distant(String chemin, String... fichiers) throws Exception {
+        File dossier = new File(racine, chemin);
+        dossier.mkdirs();
+        for (String fichier : fichiers) {
+            Files.writeString(new File(dossier, fichier).toPath(), "contenu " + fichier);
+        }
+        return dossier;
+    }
+
+    private File fichierLocal(String dossier, String nom) throws Exception {
+        File fichier = new File(local, dossier + "/" + nom);
+        fichier.getParentFile().mkdirs();
+        Files.writeString(fichier.toPath(), "local " + nom);
+        return fichier;
+    }
+
+    @Test
+    void tacheAntPublieLesChampsDuCompte() throws Exception {
+        distant("depot");
+        Project projet = Lanceur.executerExemple("ftp", "ftp.url", url("/depot"));
+        assertEquals("ftpuser", projet.getProperty("ftp.login"));
+        assertEquals("depot", projet.getProperty("ftp.dossier"));
+        assertEquals("ftpuser/*****@127.0.0.1:" + port + "/depot", projet.getProperty("ftp.urlMasquee"));
+        assertEquals("true", projet.getProperty("ftp.accessible"));
+
+        int portFerme;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            portFerme = socket.getLocalPort();
+        }
+        projet = Lanceur.executerExemple("ftp", "ftp.url", "ftpuser/secret@127.0.0.1:" + portFerme + "/depot");
+        assertNull(projet.getProperty("ftp.accessible"));
+    }
+
+    @Test
+    void envoiDUnFichierApresReconnexion() throws Exception {
+        File depot = distant("envoi");
+        CompteFtpEtendu compte = new CompteFtpEtendu(url("/envoi"));
+        assertTrue(compte.deconnecter());
+        assertTrue(compte.envoyerFichierVersFtp(fichierLocal("a", "rapport.txt")));
+        assertEquals("local rapport.txt", Files.readString(new File(depot, "rapport.txt").toPath()));
+        compte.deconnecter();
+    }
+
+    @Test
+    void depotFiltreDUnRepertoireLocal() throws Exception {
+        File depot = distant("filtre");
+        fichierLocal("sources", "a.csv");
+        fichierLocal("sources", "b.csv");
+        fichierLocal("sources", "c.txt");
+        CompteFtpEtendu compte = new CompteFtpEtendu(url(""));
+        assertTrue(compte.putDepuisRepertoireLocalVersFtp(new File(local, "sources"), "/filtre", ".csv"));
+        assertEquals(List.of("a.csv", "b.csv"), List.of(depot.list()).stream().sorted().toList());
+        assertFalse(compte.putDepuisRepertoireLocalVersFtp(new File(local, "sources"), "/filtre", ".xml"));
+        compte.deconnecter();
+    }
+
+    @Test
+    void deuxRecuperationsDeSuiteSurLeMemeCompte() throws Exception {
+        distant("get", "x.txt", "y.txt");
+        CompteFtpEtendu compte = new CompteFtpEtendu(url(""));
+        assertTrue(compte.getDepuisFtpVersLocal("/get", new File(local, "premier")));
+        assertTrue(compte.getDepuisFtpVersLocal("/get", new File(local, "second")));
+        for (String dossier : new String[] {"premier", "second"}) {
+            assertEquals("contenu y.txt", Files.readString(new File(local, dossier + "/y.txt").toPath()));
+            assertTrue(new File(local, dossier + "/x.txt").isFile(), dossier);
+        }
+    }
+
+    @Test
+    void telechargementDUneArborescence() throws Exception {
+        distant("arbre", "a.txt");
+        distant("arbre/sous", "b.txt");
+        CompteFtpEtendu compte = new CompteFtpEtendu(url(""));
+        compte.downloadDirectory("/arbre", local.getAbsolutePath());
+        assertEquals("contenu a.txt", Files.readString(new File(local, "arbre/a.txt").toPath()));
+        assertEquals("contenu b.txt", Files.readString(new File(local, "arbre/sous/b.txt").toPath()));
+        compte.deconnecter();
+    }
+
+    @Test
+    void suppressionDesFichiersDuRepertoire() throws Exception {
+        File menage = distant("menage", "a.txt", "b.txt");
+        distant("menage/garde", "c.txt");
+        CompteFtpEtendu compte = new CompteFtpEtendu(url(""));
+        assertTrue(compte.supprimerFichiersDuRepertoire("/menage"));
+        assertEquals(List.of("garde"), List.of(menage.list()));
+        compte.deconnecter();
+    }
+
+    @Test
+    void reglesDeLaChaineDeConnexion() throws Exception {
+        CompteFtpEtendu avecDossier = new CompteFtpEtendu(url("/depot/in"));
+        assertEquals("ftpuser", avecDossier.getLogin());
+        assertEquals("secret", avecDossier.getPass());
+        assertEquals("127.0.0.1", avecDossier.getAdresse());
+        assertEquals(String.valueOf(port), avecDossier.getPort());
+        assertEquals("depot/in", avecDossier.getDossier());
+        avecDossier.deconnecter();
+
+        CompteFtpEtendu sansDossier = new CompteFtpEtendu(url(""));
+        assertEquals("", sansDossier.getDossier());
+        sansDossier.deconnecter();
+
+        ExceptionTechnique erreur = assertThrows(ExceptionTechnique.class, () -> new CompteFtpEtendu("ftpuser-127.0.0.1"));
+        assertTrue(erreur.getMessage().startsWith("######ERR01"), erreur.getMessage());
+    }
+}
