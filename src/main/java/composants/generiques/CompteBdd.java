@@ -462,6 +462,7 @@ public static void main2(String[] args) {
 
       String bases = null;
       bases = "jdbc:oracle:thin:S_REHUCIT/MOT_DE_PASSE@203.0.113.205:1631:int2_bac";
+      if (args.length > 0) bases = args[0];
 
       String requete = "";
           requete = "SELECT LTRIM(ZY00_MATCLE) MATRICULE FROM ZY_AGENTS WHERE LTRIM(ZYFF_SSNUM13) = '1000000000000'";
