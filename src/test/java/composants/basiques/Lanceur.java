@@ -2,7 +2,9 @@ package composants.basiques;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,5 +48,22 @@ public final class Lanceur {
         ProjectHelper.configureProject(projet, new File(System.getProperty("basedir", ".."), "exemple-taches.xml"));
         projet.executeTarget(cible);
         return projet;
+    }
+
+    /** Cree racine/chemin avec des fichiers dont le contenu est "contenu " + nom. */
+    public static File dossierAvecFichiers(File racine, String chemin, String... fichiers) throws IOException {
+        File dossier = new File(racine, chemin);
+        dossier.mkdirs();
+        for (String fichier : fichiers) {
+            Files.writeString(new File(dossier, fichier).toPath(), "contenu " + fichier);
+        }
+        return dossier;
+    }
+
+    /** Un port de 127.0.0.1 ou personne n'ecoute. */
+    public static int portFerme() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 }

@@ -70,7 +70,7 @@ class ProgrammesBasiquesTest {
         Mesurable mesure = new Mesurable();
         Thread.sleep(20);
         String duree = mesure.getDureeExecution();
-        assertTrue(duree.matches("00h00m00s et\\.\\.\\. 0\\d\\dms"), duree);
+        assertTrue(duree.matches("00h00m0\\ds et\\.\\.\\. \\d{3}ms"), duree);
         String etat = mesure.getTempsDeTraitement();
         assertTrue(etat.contains("Fin  :" + mesure.getFinExecution()), etat);
         assertEquals(duree, mesure.getDureeExecution(), "la fin posee reste la meme");

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -69,12 +68,7 @@ class CompteFtpEtenduTest {
     }
 
     private static File distant(String chemin, String... fichiers) throws Exception {
-        File dossier = new File(racine, chemin);
-        dossier.mkdirs();
-        for (String fichier : fichiers) {
-            Files.writeString(new File(dossier, fichier).toPath(), "contenu " + fichier);
-        }
-        return dossier;
+        return Lanceur.dossierAvecFichiers(racine, chemin, fichiers);
     }
 
     private File fichierLocal(String dossier, String nom) throws Exception {
@@ -93,11 +87,7 @@ class CompteFtpEtenduTest {
         assertEquals("ftpuser/*****@127.0.0.1:" + port + "/depot", projet.getProperty("ftp.urlMasquee"));
         assertEquals("true", projet.getProperty("ftp.accessible"));
 
-        int portFerme;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            portFerme = socket.getLocalPort();
-        }
-        projet = Lanceur.executerExemple("ftp", "ftp.url", "ftpuser/secret@127.0.0.1:" + portFerme + "/depot");
+        projet = Lanceur.executerExemple("ftp", "ftp.url", "ftpuser/secret@127.0.0.1:" + Lanceur.portFerme() + "/depot");
         assertNull(projet.getProperty("ftp.accessible"));
     }
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -77,12 +76,7 @@ class CompteSshTest {
     }
 
     private static File distant(String chemin, String... fichiers) throws Exception {
-        File dossier = new File(racine, chemin);
-        dossier.mkdirs();
-        for (String fichier : fichiers) {
-            Files.writeString(new File(dossier, fichier).toPath(), "contenu " + fichier);
-        }
-        return dossier;
+        return Lanceur.dossierAvecFichiers(racine, chemin, fichiers);
     }
 
     @Test
@@ -93,11 +87,7 @@ class CompteSshTest {
         assertEquals("batch/*****@127.0.0.1:" + serveur.getPort() + "/", projet.getProperty("ssh.urlMasquee"));
         assertEquals("true", projet.getProperty("ssh.accessible"));
 
-        int portFerme;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            portFerme = socket.getLocalPort();
-        }
-        projet = Lanceur.executerExemple("ssh", "ssh.url", "batch/secret@127.0.0.1:" + portFerme);
+        projet = Lanceur.executerExemple("ssh", "ssh.url", "batch/secret@127.0.0.1:" + Lanceur.portFerme());
         assertEquals("false", projet.getProperty("ssh.accessible"));
     }
 
