@@ -94,7 +94,10 @@ public class CompteFtpEtendu {
             // Login must come before the type and mode commands, since servers expect them in an
             // authenticated session.
             sessionFtp.connect(this.getAdresse(), portNum);
-            sessionFtp.login(this.getLogin(), this.getPass());
+            if (!sessionFtp.login(this.getLogin(), this.getPass())) {
+                sessionFtp.disconnect();
+                throw new ExceptionTechnique("######ERR04: Authentification refusée: " + getUrlMasquee());
+            }
             // proprietes oblibatoires
             sessionFtp.setFileType(org.apache.commons.net.ftp.FTPClient.BINARY_FILE_TYPE);
             sessionFtp.setFileTransferMode(org.apache.commons.net.ftp.FTP.BLOCK_TRANSFER_MODE);
@@ -115,14 +118,16 @@ public class CompteFtpEtendu {
             sessionFtp = new org.apache.commons.net.ftp.FTPClient();
             int portNum = new Integer(this.getPort()).intValue();
             sessionFtp.connect(this.getAdresse(), portNum);
-            sessionFtp.login(this.getLogin(), this.getPass());
+            reco = sessionFtp.login(this.getLogin(), this.getPass());
             sessionFtp.setFileType(org.apache.commons.net.ftp.FTPClient.BINARY_FILE_TYPE);
             sessionFtp.setFileTransferMode(org.apache.commons.net.ftp.FTP.BLOCK_TRANSFER_MODE);
             sessionFtp.enterLocalPassiveMode();
 
         } catch (SocketException e) {
+            reco = false;
             e.printStackTrace();
         } catch (IOException e) {
+            reco = false;
             e.printStackTrace();
         }
 
@@ -131,13 +136,14 @@ public class CompteFtpEtendu {
 
     public boolean verifier() {
         boolean verif = true;
-        sessionFtp = new org.apache.commons.net.ftp.FTPClient();
+        // Session de test locale: la session du compte reste en place.
+        org.apache.commons.net.ftp.FTPClient sessionFtp = new org.apache.commons.net.ftp.FTPClient();
         try {
             sessionFtp = new org.apache.commons.net.ftp.FTPClient();
             int portNum = new Integer(this.getPort()).intValue();
             // Connexion au serveur
             sessionFtp.connect(this.getAdresse(), portNum);
-            sessionFtp.login(this.getLogin(), this.getPass());
+            verif = sessionFtp.login(this.getLogin(), this.getPass());
             // proprietes oblibatoires
             sessionFtp.setFileType(org.apache.commons.net.ftp.FTPClient.BINARY_FILE_TYPE);
             sessionFtp.setFileTransferMode(org.apache.commons.net.ftp.FTP.BLOCK_TRANSFER_MODE);
@@ -145,8 +151,10 @@ public class CompteFtpEtendu {
             sessionFtp.disconnect();
 
         } catch (SocketException e) {
+            verif = false;
             e.printStackTrace();
         } catch (IOException e) {
+            verif = false;
             e.printStackTrace();
         }
 
@@ -157,7 +165,7 @@ public class CompteFtpEtendu {
     public String toString() {
         String res = "";
         res += "Login=" + this.getLogin();
-        res += ",Pass=" + this.getPass();
+        res += ",Pass=*****";
         res += ",Serveur=" + this.getAdresse();
         res += ",Port=" + this.getPort();
         res += ",CheminFtp=" + this.getDossier();
@@ -174,13 +182,19 @@ public class CompteFtpEtendu {
         try {
             // A dropped session is reopened with the stored connection string before the transfer.
             if (!sessionFtp.isConnected()) this.reconnecter();
-            sessionFtp.changeWorkingDirectory(this.getDossier());
+            // An empty folder leaves the file in the login folder.
+            if (!sessionFtp.changeWorkingDirectory(this.getDossier()) && this.getDossier().length() > 0) {
+                throw new IOException("Repertoire FTP inaccessible: " + this.getDossier());
+            }
             FileInputStream fis = null;
             fis = new FileInputStream(fLocal);
             // The remote file takes the local file's name in the folder from the connection
-            // string.
-            sessionFtp.storeFile(fLocal.getName(), fis);
-            fis.close();
+            // string; a refused transfer returns false.
+            try {
+                res = sessionFtp.storeFile(fLocal.getName(), fis);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             res = false;
             log.severe("######ERR01 " + e.getMessage());
@@ -197,7 +211,9 @@ public class CompteFtpEtendu {
         log.info("FTP PUT" + "\n\t\tdepuis repertoire local: " + fichierLocalSource.getAbsolutePath() + "\n\t\tvers repertoire FTP: " + dossierDestFtp);
         try {
             if (!sessionFtp.isConnected()) this.reconnecter();
-            sessionFtp.changeWorkingDirectory(dossierDestFtp);
+            if (!sessionFtp.changeWorkingDirectory(dossierDestFtp) && dossierDestFtp.length() > 0) {
+                throw new IOException("Repertoire FTP inaccessible: " + dossierDestFtp);
+            }
             int nbFichiers = 0;
             String pathSrc = fichierLocalSource.getAbsolutePath();
             if (fichierLocalSource.exists() && fichierLocalSource.isDirectory()) {
@@ -211,8 +227,11 @@ public class CompteFtpEtendu {
                     if ((filtre == null) || (filtre.length() == 0) || (fileName.endsWith(filtre))) {
                         log.info("Depot sur FTP" + "\n\t\tdepuis: " + pathSrc + "/" + fileName + "\n\t\t  vers: " + dossierDestFtp);
                         fis = new FileInputStream(pathSrc + "/" + fileName);
-                        sessionFtp.storeFile(fileName, fis);
-                        fis.close();
+                        try {
+                            if (!sessionFtp.storeFile(fileName, fis)) throw new IOException("Depot refusé: " + fileName);
+                        } finally {
+                            fis.close();
+                        }
                         nbFichiers++;
                     }
                 }
@@ -231,6 +250,7 @@ public class CompteFtpEtendu {
                 res = false;
             }
         } catch (Exception e) {
+            res = false;
             log.severe("######ERR01 " + e.getMessage());
         }
         return res;
@@ -269,7 +289,9 @@ public class CompteFtpEtendu {
                 etapeErreur = "creation du repertoire " + fichierLocalDest.getAbsolutePath();
                 fichierLocalDest.mkdirs();
                 etapeErreur = "changement pour le repertoire FTP " + dossierSrcFtp;
-                sessionFtp.changeWorkingDirectory(dossierSrcFtp);
+                if (!sessionFtp.changeWorkingDirectory(dossierSrcFtp) && dossierSrcFtp.length() > 0) {
+                    throw new IOException("Repertoire FTP inaccessible");
+                }
                 String currentDirectory = sessionFtp.printWorkingDirectory();
                 etapeErreur = "preparation des fichiers à passer en revue";
                 org.apache.commons.net.ftp.FTPFile[] filelist = sessionFtp.listFiles();
@@ -292,8 +314,11 @@ public class CompteFtpEtendu {
                             System.out.println("XXX GET XXX ftp(" + currentDirectory + "): " + fileName + " -> local: " + fichierLocal);
                             // An existing local file of the same name is overwritten.
                             out = new FileOutputStream(fichierLocal);
-                            sessionFtp.retrieveFile(cestFichier.getName(), out);
-                            out.close();
+                            try {
+                                if (!sessionFtp.retrieveFile(cestFichier.getName(), out)) throw new IOException("Telechargement refusé");
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                 }
@@ -332,6 +357,7 @@ public class CompteFtpEtendu {
             // without an exception.
             success = sessionFtp.retrieveFile(ftpFilePath, outputStream);
         } catch (IOException ex) {
+            success = false;
             ex.printStackTrace();
         } finally {
             if (outputStream != null) {
@@ -415,7 +441,9 @@ public class CompteFtpEtendu {
             }
             sessionFtp.enterLocalPassiveMode();
             // changement repertoire
-            sessionFtp.changeWorkingDirectory(dossierSrcFtp);
+            if (!sessionFtp.changeWorkingDirectory(dossierSrcFtp) && dossierSrcFtp.length() > 0) {
+                throw new IOException("Repertoire FTP inaccessible: " + dossierSrcFtp);
+            }
             // lecture du nom du dossier
             sessionFtp.printWorkingDirectory();
             org.apache.commons.net.ftp.FTPFile[] filelist = sessionFtp.listFiles();
@@ -425,7 +453,7 @@ public class CompteFtpEtendu {
                     // Only regular files are deleted; subdirectories and their content are left in
                     // place.
                     if (cestFichier.isFile()) {
-                        sessionFtp.deleteFile(cestFichier.getName());
+                        if (!sessionFtp.deleteFile(cestFichier.getName())) throw new IOException("Suppression refusée: " + cestFichier.getName());
                         log.info("-- Fichier " + cestFichier.getName() + " supprimé");
                     }
                 }

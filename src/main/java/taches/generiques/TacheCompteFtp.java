@@ -30,23 +30,23 @@ public class TacheCompteFtp extends Task {
         Project antProject = this.getProject();
 
         try {
-            // An ExceptionTechnique raised in this block is only printed. The build goes on, and
-            // properties already set stay set.
+            // An ExceptionTechnique raised in this block (bad string, server unreachable, login
+            // refused) fails the build.
             CompteFtpEtendu compte = new CompteFtpEtendu(url);
         if (verbose) {
             System.out.println("URL analysée : " + compte.getUrlMasquee());
         }
 
         String accessible = "";
-        // Properties are set whether the account is reachable or not; accessible holds "true" or
-        // "false".
+        // Once the constructor has connected, properties are set whatever verifier says;
+        // accessible holds "true" or "false".
         boolean ok = compte.verifier();
         System.out.println("ACCES:"+ok);
 
         accessible = (ok) ? "true" : "false";
 
-        // With an alias every key is prefixed with "alias."; dossier is set only in this branch.
-        // Without an alias the bare names overwrite those set by other tasks of this kind.
+        // With an alias every key is prefixed with "alias.". Without an alias the bare names
+        // overwrite those set by other tasks of this kind.
         if (alias != null && alias.length()>0) {
             antProject.setProperty(alias+"."+"login", compte.getLogin());
             antProject.setProperty(alias+"."+"pass", compte.getPass());
@@ -63,11 +63,12 @@ public class TacheCompteFtp extends Task {
             antProject.setProperty("port", compte.getPort());
             antProject.setProperty("url", compte.getUrl());
             antProject.setProperty("urlMasquee", compte.getUrlMasquee());
+            antProject.setProperty("dossier", compte.getDossier());
             antProject.setProperty("accessible", accessible);
         }
 
         } catch (ExceptionTechnique e) {
-            e.printStackTrace();
+            throw new BuildException(e.getMessage(), e);
         }
 
     }

@@ -2,7 +2,6 @@ package composants.generiques;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +16,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,6 +36,7 @@ class CompteFtpEtenduTest {
     File local;
 
     static FtpServer serveur;
+    static UserManager utilisateurs;
     static int port;
 
     @BeforeAll
@@ -50,7 +51,7 @@ class CompteFtpEtenduTest {
         utilisateur.setPassword("secret");
         utilisateur.setHomeDirectory(racine.getAbsolutePath());
         utilisateur.setAuthorities(List.of(new WritePermission()));
-        UserManager utilisateurs = new PropertiesUserManagerFactory().createUserManager();
+        utilisateurs = new PropertiesUserManagerFactory().createUserManager();
         utilisateurs.save(utilisateur);
         fabrique.setUserManager(utilisateurs);
         serveur = fabrique.createServer();
@@ -87,8 +88,24 @@ class CompteFtpEtenduTest {
         assertEquals("ftpuser/*****@127.0.0.1:" + port + "/depot", projet.getProperty("ftp.urlMasquee"));
         assertEquals("true", projet.getProperty("ftp.accessible"));
 
-        projet = Lanceur.executerExemple("ftp", "ftp.url", "ftpuser/secret@127.0.0.1:" + Lanceur.portFerme() + "/depot");
-        assertNull(projet.getProperty("ftp.accessible"));
+        String injoignable = "ftpuser/secret@127.0.0.1:" + Lanceur.portFerme() + "/depot";
+        assertThrows(BuildException.class, () -> Lanceur.executerExemple("ftp", "ftp.url", injoignable));
+    }
+
+    @Test
+    void verificationEtReconnexionEchouentQuandLeLoginEstRefuse() throws Exception {
+        BaseUser autre = new BaseUser();
+        autre.setName("autre");
+        autre.setPassword("secret");
+        autre.setHomeDirectory(racine.getAbsolutePath());
+        utilisateurs.save(autre);
+        CompteFtpEtendu compte = new CompteFtpEtendu("autre/secret@127.0.0.1:" + port);
+        assertTrue(compte.verifier());
+        autre.setPassword("change");
+        utilisateurs.save(autre);
+        assertFalse(compte.verifier());
+        assertFalse(compte.reconnecter());
+        assertThrows(ExceptionTechnique.class, () -> new CompteFtpEtendu("autre/secret@127.0.0.1:" + port));
     }
 
     @Test
@@ -98,6 +115,9 @@ class CompteFtpEtenduTest {
         assertTrue(compte.deconnecter());
         assertTrue(compte.envoyerFichierVersFtp(fichierLocal("a", "rapport.txt")));
         assertEquals("local rapport.txt", Files.readString(new File(depot, "rapport.txt").toPath()));
+        // Le serveur refuse le depot: un dossier porte deja ce nom
+        distant("envoi/refus.txt");
+        assertFalse(compte.envoyerFichierVersFtp(fichierLocal("a", "refus.txt")));
         compte.deconnecter();
     }
 
@@ -111,6 +131,9 @@ class CompteFtpEtenduTest {
         assertTrue(compte.putDepuisRepertoireLocalVersFtp(new File(local, "sources"), "/filtre", ".csv"));
         assertEquals(List.of("a.csv", "b.csv"), List.of(depot.list()).stream().sorted().toList());
         assertFalse(compte.putDepuisRepertoireLocalVersFtp(new File(local, "sources"), "/filtre", ".xml"));
+        // Echec en cours de depot: une entree du filtre est un dossier local
+        new File(local, "sources/d.csv").mkdir();
+        assertFalse(compte.putDepuisRepertoireLocalVersFtp(new File(local, "sources"), "/filtre", ".csv"));
         compte.deconnecter();
     }
 
@@ -124,6 +147,7 @@ class CompteFtpEtenduTest {
             assertEquals("contenu y.txt", Files.readString(new File(local, dossier + "/y.txt").toPath()));
             assertTrue(new File(local, dossier + "/x.txt").isFile(), dossier);
         }
+        assertFalse(compte.getDepuisFtpVersLocal("/absent", new File(local, "troisieme")));
     }
 
     @Test
@@ -134,6 +158,7 @@ class CompteFtpEtenduTest {
         compte.downloadDirectory("/arbre", local.getAbsolutePath());
         assertEquals("contenu a.txt", Files.readString(new File(local, "arbre/a.txt").toPath()));
         assertEquals("contenu b.txt", Files.readString(new File(local, "arbre/sous/b.txt").toPath()));
+        assertFalse(compte.downloadSingleFile("/arbre/a.txt", local.getAbsolutePath()));
         compte.deconnecter();
     }
 
@@ -142,8 +167,13 @@ class CompteFtpEtenduTest {
         File menage = distant("menage", "a.txt", "b.txt");
         distant("menage/garde", "c.txt");
         CompteFtpEtendu compte = new CompteFtpEtendu(url(""));
+        assertTrue(compte.verifier());
         assertTrue(compte.supprimerFichiersDuRepertoire("/menage"));
         assertEquals(List.of("garde"), List.of(menage.list()));
+        // Dossier absent: rien n'est supprime dans le dossier courant
+        distant("menage", "d.txt");
+        assertFalse(compte.supprimerFichiersDuRepertoire("absent"));
+        assertTrue(new File(menage, "d.txt").exists());
         compte.deconnecter();
     }
 
@@ -155,6 +185,7 @@ class CompteFtpEtenduTest {
         assertEquals("127.0.0.1", avecDossier.getAdresse());
         assertEquals(String.valueOf(port), avecDossier.getPort());
         assertEquals("depot/in", avecDossier.getDossier());
+        assertFalse(avecDossier.toString().contains("secret"), avecDossier.toString());
         avecDossier.deconnecter();
 
         CompteFtpEtendu sansDossier = new CompteFtpEtendu(url(""));
