@@ -260,6 +260,10 @@ public class CompteSsh extends Mesurable {
 
         } catch (Exception e) {
             log.info(e.getMessage());
+            // Rien n'a ete execute: le code retour d'un appel precedent ne reste pas.
+            codeRetour = -99;
+        } finally {
+            if (session != null) session.disconnect();
         }
 
         
@@ -281,11 +285,11 @@ public class CompteSsh extends Mesurable {
 
         this.setTopDepart();
         FileOutputStream fos = null;
+        Session session = null;
         
         try {
 
             JSch jsch;
-            Session session = null;
             Channel channel = null;
 
             jsch = new JSch();
@@ -333,6 +337,8 @@ public class CompteSsh extends Mesurable {
                 if (c != 'C') {
                     log.info("-- Deconnexion");
                     session.disconnect();
+                    // -1 marque la fin des fichiers; 1 ou 2 une erreur du scp distant
+                    if (c != -1) statut = false;
                     break;
                 }
 
@@ -387,7 +393,8 @@ public class CompteSsh extends Mesurable {
                 fos = null;
 
                 if (checkAck(in) != 0) {
-                    return true;
+                    statut = false;
+                    break;
                 }
 
                 // send '\0'
@@ -398,6 +405,7 @@ public class CompteSsh extends Mesurable {
 
         } catch (Exception e) {
             System.out.println(e);
+            statut = false;
 
             try {
 
@@ -409,7 +417,8 @@ public class CompteSsh extends Mesurable {
             }
         } finally {
             this.setTopArrivee();
-            statut = new File(fichierVers).exists();
+            if (session != null) session.disconnect();
+            statut = statut && new File(fichierVers).exists();
             if (statut) {
                 log.info("-- Copie avec succès \n\t\t" + "depuis: " + fichierDepuis + "\n\t\tvers: " + fichierVers);
             }else{
@@ -448,7 +457,7 @@ public class CompteSsh extends Mesurable {
             do {
                 c = in.read();
                 sb.append((char) c);
-            } while (c != '\n');
+            } while (c != '\n' && c != -1);
             if (b == 1) { // error
                 System.out.print(sb.toString());
             }
@@ -467,11 +476,11 @@ public class CompteSsh extends Mesurable {
         if (new File(fichierDepuis).exists()) {
 
             FileInputStream fis = null;
+            Session session = null;
 
             try {
 
                 JSch jsch;
-                Session session = null;
                 Channel channel = null;
 
                 jsch = new JSch();
@@ -498,7 +507,7 @@ public class CompteSsh extends Mesurable {
                 channel.connect();
 
                 if (checkAck(in) != 0) {
-                    System.exit(0);
+                    throw new IOException("Acquittement scp en echec vers " + fichierVers);
                 }
 
                 File file = new File(fichierDepuis);
@@ -511,7 +520,7 @@ public class CompteSsh extends Mesurable {
                     out.write(commande.getBytes());
                     out.flush();
                     if (checkAck(in) != 0) {
-                        return true;
+                        throw new IOException("Acquittement scp en echec vers " + fichierVers);
                     }
                 }
 
@@ -527,7 +536,7 @@ public class CompteSsh extends Mesurable {
                 out.write(commande.getBytes());
                 out.flush();
                 if (checkAck(in) != 0) {
-                    return true;
+                    throw new IOException("Acquittement scp en echec vers " + fichierVers);
                 }
 
                 // send a content of fichierDepuis
@@ -547,10 +556,7 @@ public class CompteSsh extends Mesurable {
                 out.write(buf, 0, 1);
                 out.flush();
                 if (checkAck(in) != 0) {
-                    
-                    
-                    log.info("-- Copie avec succès \n\t\t" + "depuis: " + fichierDepuis + "\n\t\tvers: " + fichierVers);
-                    return true;
+                    throw new IOException("Acquittement scp en echec vers " + fichierVers);
                 }
                 out.close();
 
@@ -568,6 +574,7 @@ public class CompteSsh extends Mesurable {
                     }
                 } catch (Exception ee) {
                 }
+                if (session != null) session.disconnect();
                 statut = false;
             }
 
@@ -613,9 +620,9 @@ public class CompteSsh extends Mesurable {
                 String nomSource = repertoireDepuis + "/" + string;
                 String nomDestination = repertoireVers + "/" + string;
 
-                copierFichierDepuisDistantVersLocal(nomSource, nomDestination);
+                boolean copie = copierFichierDepuisDistantVersLocal(nomSource, nomDestination);
 
-                if (this.getCodeRetour() == 0) {
+                if (copie) {
                     log.info("copie en succes du fichier " + string);
                 }else{
                     log.severe("copie en echec du fichier " + string);
@@ -877,7 +884,7 @@ public class CompteSsh extends Mesurable {
         for (int i = 0; i < resultatCommande.size(); i++) {
             String nomFichier = resultatCommande.get(i);
 
-            if (nomFichier.contains("does not exist")) {// si répertoire distant n'est pas encore créé
+            if (nomFichier.contains("does not exist") || nomFichier.length() == 0) {// si répertoire distant n'est pas encore créé, ou vide
 
             } else {//récuperation des fichiers à copier
                 if (filtreExtension == null || (filtreExtension.length()==0) || nomFichier.endsWith(filtreExtension) ) {

@@ -30,8 +30,7 @@ public class TacheCompteSsh extends Task {
         Project antProject = this.getProject();
 
         try {
-            // An ExceptionTechnique raised in this block is only printed. The build goes on, and
-            // properties already set stay set.
+            // An ExceptionTechnique raised in this block (bad string) fails the build.
             CompteSsh compte = new CompteSsh(url);
         if (verbose) {
             System.out.println("URL analysée : " + compte.getUrlMasquee());
@@ -66,7 +65,7 @@ public class TacheCompteSsh extends Task {
         }
 
         } catch (ExceptionTechnique e) {
-			e.printStackTrace();
+			throw new BuildException(e.getMessage(), e);
 		}
 
     }

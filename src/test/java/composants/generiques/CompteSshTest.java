@@ -98,6 +98,23 @@ class CompteSshTest {
         assertEquals(0, compte.getCodeRetour());
         compte.executer("ECHEC", "ls " + new File(racine, "absent").getAbsolutePath());
         assertNotEquals(0, compte.getCodeRetour());
+
+        // Chaque commande ferme sa session sur le serveur
+        for (int i = 0; i < 50 && !serveur.getActiveSessions().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of(), serveur.getActiveSessions());
+
+        // Cle du serveur inconnue: la connexion echoue, le code retour du succes precedent ne reste pas
+        compte.executer("true");
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", local.getAbsolutePath());
+        try {
+            compte.executer("true");
+        } finally {
+            System.setProperty("user.home", home);
+        }
+        assertNotEquals(0, compte.getCodeRetour());
     }
 
     @Test
@@ -112,6 +129,11 @@ class CompteSshTest {
         assertEquals("aller et retour\n", Files.readString(distant.toPath()));
         assertTrue(compte.copierFichierDepuisDistantVersLocal(distant.getAbsolutePath(), retour.getAbsolutePath()));
         assertEquals("aller et retour\n", Files.readString(retour.toPath()));
+
+        // Echecs: dossier distant absent a l'envoi, fichier distant absent alors que la cible locale existe
+        File absent = new File(racine, "absent/copie.txt");
+        assertFalse(compte.copierFichierDepuisLocalVersDistant(source.getAbsolutePath(), absent.getAbsolutePath()));
+        assertFalse(compte.copierFichierDepuisDistantVersLocal(absent.getAbsolutePath(), retour.getAbsolutePath()));
     }
 
     @Test
