@@ -13,10 +13,12 @@ import taches.generiques.GenerationEncodageFichier;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.LinkedList;
@@ -272,11 +274,11 @@ public class ComparaisonEntreFichiers extends Mesurable {
                         + "\t\t" + entree2.getAbsolutePath() + "\n"
                         + "\t\tencodage: ["+encodage2 + "]"
                 );
-                // Lines are read with FileReader, i.e. the platform default charset, whatever
-                // encoding was detected. A read error is written into the result file and leaves a
-                // partial list.
-                List<String> original = fileToLines(entree1.getAbsolutePath(), output);
-                List<String> revised = fileToLines(entree2.getAbsolutePath(), output);
+                // Each file is read in its own detected encoding, else in the one chosen above, else
+                // in the platform default charset. A read error is written into the result file and
+                // leaves a partial list.
+                List<String> original = fileToLines(entree1.getAbsolutePath(), encodage1.startsWith("KO:") ? encodage : encodage1, output);
+                List<String> revised = fileToLines(entree2.getAbsolutePath(), encodage2.startsWith("KO:") ? encodage : encodage2, output);
 
                 // Deltas come in order of their position in the first file.
                 Patch patch = DiffUtils.diff(original, revised);
@@ -302,8 +304,10 @@ public class ComparaisonEntreFichiers extends Mesurable {
                     log.severe("#ERR01 Exception I/O: " + e.getMessage());
                 }
             } catch (FileNotFoundException e) {
+                succes = false;
                 log.severe("#ERR02 Fichier non trouvé: " + e.getMessage());
             } catch (IOException e) {
+                succes = false;
                 log.severe("#ERR03 Problème à la detection de l'encodage des fichiers comparés: " + e.getMessage());
             }
         }
@@ -312,14 +316,15 @@ public class ComparaisonEntreFichiers extends Mesurable {
 
 
     /**
-     * Returns lines without their terminators; an empty file gives an empty list. On an I/O error
-     * the lines read so far are returned and the message goes to the result file.
+     * Returns lines without their terminators, read in the given encoding (the platform default
+     * when null); an empty file gives an empty list. On an I/O error the lines read so far are
+     * returned and the message goes to the result file.
      */
-    private synchronized List<String> fileToLines(String filename, PrintWriter output) {
+    private synchronized List<String> fileToLines(String filename, String encodage, PrintWriter output) {
         List<String> lines = new LinkedList<String>();
         String line = "";
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(filename));
+        try (BufferedReader in = new BufferedReader(encodage == null ? new FileReader(filename)
+                : new InputStreamReader(new FileInputStream(filename), encodage))) {
             while ((line = in.readLine()) != null) {
                 lines.add(line);
             }

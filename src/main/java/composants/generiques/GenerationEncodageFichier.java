@@ -274,7 +274,7 @@ public class GenerationEncodageFichier {
 						// Only keys that start with prefixe plus an underscore are rewritten. With
 						// prefixe CIR_CAR, "CIR_CAR_HOST=srv" is written as "HOST=srv".
 						if (param.startsWith(prefixe + "_")) {
-							param = param.replace(prefixe + "_", "");
+							param = param.substring(prefixe.length() + 1);
 						}
 						String valeur = m.group(2);
 						buffOut.write(param + "=" + valeur + "\n");

@@ -237,9 +237,9 @@ public class GenerationEncodageFichier {
 
                         // ---- On enleve le prefixe
                         if (cle.startsWith(prefixe + "_")) {
-                            // replace removes every occurrence of prefixe + "_", not only the
-                            // leading one. With prefix CIR_CAR, CIR_CAR_A_CIR_CAR_B becomes A_B.
-                            cle = cle.replace(prefixe + "_", "");
+                            // Only the leading prefixe + "_" is removed. With prefix CIR_CAR,
+                            // CIR_CAR_A_CIR_CAR_B becomes A_CIR_CAR_B.
+                            cle = cle.substring(prefixe.length() + 1);
                         }
                         valeur = m.group(2);
 
@@ -317,6 +317,7 @@ public class GenerationEncodageFichier {
             while ((nread = fis.read(buf)) > 0 && !detector.isDone()) {
                 detector.handleData(buf, 0, nread);
             }
+            fis.close();
             // dataEnd signals that no more data follows, so the detector gives its final guess.
             detector.dataEnd();
 

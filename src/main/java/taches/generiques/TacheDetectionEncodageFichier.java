@@ -40,8 +40,8 @@ public class TacheDetectionEncodageFichier extends Task {
         }
         catch (IOException e) {
 
-            // On a read error the property is not set and the build continues.
-            e.printStackTrace();
+            // A read error fails the build.
+            throw new BuildException(e.getMessage(), e);
         }
 
     }

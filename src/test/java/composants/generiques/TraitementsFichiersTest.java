@@ -2,6 +2,7 @@ package composants.generiques;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -54,6 +55,19 @@ class TraitementsFichiersTest {
         Lanceur.Resultat ko = Lanceur.lancer(dossier, ComparaisonEntreFichiers.class,
                 "fichier-entree-1=absent.txt", "fichier-entree-2=evalue.txt", "fichier-sortie=delta2.txt");
         assertEquals(99, ko.code(), ko.sortie());
+    }
+
+    @Test
+    void comparaisonDeFichiersLatin1EtSortieImpossible() throws Exception {
+        String texte = "Les élèves déjà présents à l'école reçoivent leur carnet de liaison complété.\n";
+        Files.writeString(reference.toPath(), texte + "ancienne ligne à côté\n", StandardCharsets.ISO_8859_1);
+        Files.writeString(evalue.toPath(), texte + "nouvelle ligne à côté\n", StandardCharsets.ISO_8859_1);
+        File delta = new File(dossier, "delta.txt");
+        assertTrue(new ComparaisonEntreFichiers().executer(reference, evalue, delta));
+        String contenu = Files.readString(delta.toPath(), StandardCharsets.ISO_8859_1);
+        assertTrue(contenu.contains("[ancienne ligne à côté]\n\t\t[nouvelle ligne à côté]"), contenu);
+
+        assertFalse(new ComparaisonEntreFichiers().executer(reference, evalue, dossier));
     }
 
     @Test
