@@ -244,7 +244,9 @@ public class CompteBdd {
       // ClassNotFoundException means the driver jar is absent. A null classeDuDriver (unrecognised
       // prefix) fails here and is handled by the generic catch.
       Class.forName(classeDuDriver);
-      // Each call opens a new connection and replaces the one returned by getConnexion.
+      // Each call opens a new connection and replaces the one returned by getConnexion, after
+      // closing it.
+      if (connexion != null) connexion.close();
       connexion = DriverManager.getConnection(getUrl());
         log.info("Ouverture " + getUrlMasquee() +" OK!");
 
@@ -303,9 +305,8 @@ public class CompteBdd {
     public boolean executerSql(String sql) {
         boolean succes=true;
         String traceSql = "";
-        try {
-            // Precondition: verifier must have succeeded, otherwise getConnexion returns null.
-            Statement req = this.getConnexion().createStatement();
+        // Precondition: verifier must have succeeded, otherwise getConnexion returns null.
+        try (Statement req = this.getConnexion().createStatement()) {
             traceSql += sql + "\n";
             // execution de la requete
             ResultSet res = req.executeQuery(traceSql);
@@ -444,6 +445,8 @@ public static void main2(String[] args) {
     } catch (Exception e) {
       log.severe(e.getMessage());
       succes = false;
+    } finally {
+      try { if (state != null) state.close(); } catch (SQLException e) { log.severe(e.getMessage()); }
     }
     result=null;
     return (String[]) tables.toArray(new String[tables.size()]);

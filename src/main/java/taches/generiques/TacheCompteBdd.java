@@ -32,8 +32,7 @@ public class TacheCompteBdd extends Task {
         Project antProject = getProject();
 
         try {
-            // An ExceptionTechnique raised anywhere in this block is only printed. The build goes
-            // on, and properties already set stay set.
+            // An ExceptionTechnique raised anywhere in this block (bad string) fails the build.
             CompteBdd compte = new CompteBdd(url);
             if (verbose) {
                 System.out.println("URL analysée : " + compte.getUrlMasquee());
@@ -77,7 +76,7 @@ public class TacheCompteBdd extends Task {
 
         }
         catch (ExceptionTechnique e) {
-            e.printStackTrace();
+            throw new BuildException(e.getMessage(), e);
         }
 
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Arrays;
 
@@ -70,9 +71,12 @@ class CompteBddTest {
         assertTrue(compte.executerSql("SELECT ID FROM CLIENTS"));
         assertFalse(compte.executerSql("SELECT ID FROM TABLE_ABSENTE"));
 
+        Connection premiere = compte.getConnexion();
         String[] tables = compte.getNomsTables();
         Arrays.sort(tables);
         assertArrayEquals(new String[] {"CLIENTS", "COMMANDES"}, tables);
+        // La nouvelle verification ferme la connexion qu'elle remplace
+        assertTrue(premiere.isClosed());
     }
 
     @Test
