@@ -182,10 +182,7 @@ public class CompteFtpEtendu {
         try {
             // A dropped session is reopened with the stored connection string before the transfer.
             if (!sessionFtp.isConnected()) this.reconnecter();
-            // An empty folder leaves the file in the login folder.
-            if (!sessionFtp.changeWorkingDirectory(this.getDossier()) && this.getDossier().length() > 0) {
-                throw new IOException("Repertoire FTP inaccessible: " + this.getDossier());
-            }
+            changerDeRepertoire(this.getDossier());
             FileInputStream fis = null;
             fis = new FileInputStream(fLocal);
             // The remote file takes the local file's name in the folder from the connection
@@ -211,9 +208,7 @@ public class CompteFtpEtendu {
         log.info("FTP PUT" + "\n\t\tdepuis repertoire local: " + fichierLocalSource.getAbsolutePath() + "\n\t\tvers repertoire FTP: " + dossierDestFtp);
         try {
             if (!sessionFtp.isConnected()) this.reconnecter();
-            if (!sessionFtp.changeWorkingDirectory(dossierDestFtp) && dossierDestFtp.length() > 0) {
-                throw new IOException("Repertoire FTP inaccessible: " + dossierDestFtp);
-            }
+            changerDeRepertoire(dossierDestFtp);
             int nbFichiers = 0;
             String pathSrc = fichierLocalSource.getAbsolutePath();
             if (fichierLocalSource.exists() && fichierLocalSource.isDirectory()) {
@@ -289,9 +284,7 @@ public class CompteFtpEtendu {
                 etapeErreur = "creation du repertoire " + fichierLocalDest.getAbsolutePath();
                 fichierLocalDest.mkdirs();
                 etapeErreur = "changement pour le repertoire FTP " + dossierSrcFtp;
-                if (!sessionFtp.changeWorkingDirectory(dossierSrcFtp) && dossierSrcFtp.length() > 0) {
-                    throw new IOException("Repertoire FTP inaccessible");
-                }
+                changerDeRepertoire(dossierSrcFtp);
                 String currentDirectory = sessionFtp.printWorkingDirectory();
                 etapeErreur = "preparation des fichiers à passer en revue";
                 org.apache.commons.net.ftp.FTPFile[] filelist = sessionFtp.listFiles();
@@ -441,9 +434,7 @@ public class CompteFtpEtendu {
             }
             sessionFtp.enterLocalPassiveMode();
             // changement repertoire
-            if (!sessionFtp.changeWorkingDirectory(dossierSrcFtp) && dossierSrcFtp.length() > 0) {
-                throw new IOException("Repertoire FTP inaccessible: " + dossierSrcFtp);
-            }
+            changerDeRepertoire(dossierSrcFtp);
             // lecture du nom du dossier
             sessionFtp.printWorkingDirectory();
             org.apache.commons.net.ftp.FTPFile[] filelist = sessionFtp.listFiles();
@@ -464,6 +455,16 @@ public class CompteFtpEtendu {
         }
         log.info("fin GET");
         return res;
+    }
+
+    /**
+     * Enters the given FTP folder, or throws when it cannot be entered. An empty folder is not an
+     * error: the session stays in its current folder (the login folder after a connection).
+     */
+    private void changerDeRepertoire(String dossier) throws IOException {
+        if (!sessionFtp.changeWorkingDirectory(dossier) && dossier.length() > 0) {
+            throw new IOException("Repertoire FTP inaccessible: " + dossier);
+        }
     }
 
     /**
