@@ -100,13 +100,12 @@ public class CompteSsh extends Mesurable {
             log.severe("Chaine de connexion incorrecte");
             throw new ExceptionTechnique("######ERR01: Chaine de connexion incorrecte: "+urlSsh);
         }
-        int i=0;
         this.login=matcherUrlSsh.group(1);
         this.pass=matcherUrlSsh.group(2);
         this.adresse=matcherUrlSsh.group(3);
         this.port=matcherUrlSsh.group(4);
-        if (i+1<matcherUrlSsh.groupCount()){
-            this.dossier = matcherUrlSsh.group(5+1);
+        if (matcherUrlSsh.groupCount() > 5){
+            this.dossier = matcherUrlSsh.group(6);
         }
         
         
@@ -371,20 +370,20 @@ public class CompteSsh extends Mesurable {
 
                 // read a content of fichierDepuis
                 fos = new FileOutputStream(prefix == null ? fichierVers : prefix + file);
-                int foo;
+                int nbOctets;
                 while (true) {
                     if (buf.length < filesize) {
-                        foo = buf.length;
+                        nbOctets = buf.length;
                     } else {
-                        foo = (int) filesize;
+                        nbOctets = (int) filesize;
                     }
-                    foo = in.read(buf, 0, foo);
-                    if (foo < 0) {
+                    nbOctets = in.read(buf, 0, nbOctets);
+                    if (nbOctets < 0) {
                         // error 
                         break;
                     }
-                    fos.write(buf, 0, foo);
-                    filesize -= foo;
+                    fos.write(buf, 0, nbOctets);
+                    filesize -= nbOctets;
                     if (filesize == 0L) {
                         break;
                     }
@@ -613,19 +612,19 @@ public class CompteSsh extends Mesurable {
             fichierSources = executer("Liste dans repertoire "+repertoireDepuis, commandeLs);
         }
         
-        for (String string:fichierSources){
-            if (!string.equals("")){
-                log.info("copie du fichier ["+string+"]");
+        for (String nomFichier:fichierSources){
+            if (!nomFichier.equals("")){
+                log.info("copie du fichier ["+nomFichier+"]");
 
-                String nomSource = repertoireDepuis + "/" + string;
-                String nomDestination = repertoireVers + "/" + string;
+                String nomSource = repertoireDepuis + "/" + nomFichier;
+                String nomDestination = repertoireVers + "/" + nomFichier;
 
                 boolean copie = copierFichierDepuisDistantVersLocal(nomSource, nomDestination);
 
                 if (copie) {
-                    log.info("copie en succes du fichier " + string);
+                    log.info("copie en succes du fichier " + nomFichier);
                 }else{
-                    log.severe("copie en echec du fichier " + string);
+                    log.severe("copie en echec du fichier " + nomFichier);
                 }
 
             }//fin de if
@@ -890,9 +889,9 @@ public class CompteSsh extends Mesurable {
                 if (filtreExtension == null || (filtreExtension.length()==0) || nomFichier.endsWith(filtreExtension) ) {
                     log.info("#Pt1: Copie depuis " + depuis + nomFichier + " vers " + vers + "/" + nomFichier);
 
-                    boolean tmp = copierFichierDepuisDistantVersLocal(depuis + nomFichier, vers + "/" + nomFichier);
+                    boolean copie = copierFichierDepuisDistantVersLocal(depuis + nomFichier, vers + "/" + nomFichier);
 
-                    if (!tmp) {
+                    if (!copie) {
                         statut = false;
                     }
                 }
@@ -937,9 +936,9 @@ public class CompteSsh extends Mesurable {
                     if (filtreExtension == null || (filtreExtension.length()==0) || fichier.getName().endsWith(filtreExtension) ) {
                     
                     
-                        boolean tmp = copierFichierDepuisLocalVersDistant(cheminComplet, dossierDistantvers + nomFichier);
+                        boolean copie = copierFichierDepuisLocalVersDistant(cheminComplet, dossierDistantvers + nomFichier);
 
-                        if (!tmp) {
+                        if (!copie) {
                             statut = false;
                         }else{
                             cptSucces++;
