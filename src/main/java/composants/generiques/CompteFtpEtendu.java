@@ -88,7 +88,7 @@ public class CompteFtpEtendu {
             throw new ExceptionTechnique("######ERR01: Chaine de connexion incorrecte: " + url);
         }
         sessionFtp = new org.apache.commons.net.ftp.FTPClient();
-        int portNum = new Integer(this.getPort()).intValue();
+        int portNum = Integer.parseInt(this.getPort());
         // Connexion au serveur
         try {
             // Login must come before the type and mode commands, since servers expect them in an
@@ -116,7 +116,7 @@ public class CompteFtpEtendu {
         sessionFtp = new org.apache.commons.net.ftp.FTPClient();
         try {
             sessionFtp = new org.apache.commons.net.ftp.FTPClient();
-            int portNum = new Integer(this.getPort()).intValue();
+            int portNum = Integer.parseInt(this.getPort());
             sessionFtp.connect(this.getAdresse(), portNum);
             reco = sessionFtp.login(this.getLogin(), this.getPass());
             sessionFtp.setFileType(org.apache.commons.net.ftp.FTPClient.BINARY_FILE_TYPE);
@@ -140,7 +140,7 @@ public class CompteFtpEtendu {
         org.apache.commons.net.ftp.FTPClient sessionFtp = new org.apache.commons.net.ftp.FTPClient();
         try {
             sessionFtp = new org.apache.commons.net.ftp.FTPClient();
-            int portNum = new Integer(this.getPort()).intValue();
+            int portNum = Integer.parseInt(this.getPort());
             // Connexion au serveur
             sessionFtp.connect(this.getAdresse(), portNum);
             verif = sessionFtp.login(this.getLogin(), this.getPass());

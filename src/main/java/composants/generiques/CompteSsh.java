@@ -176,7 +176,7 @@ public class CompteSsh extends Mesurable {
         try {
             jsch = new JSch();
 
-            session = jsch.getSession(this.getLogin(), this.getAdresse(), new Integer(this.getPort()));
+            session = jsch.getSession(this.getLogin(), this.getAdresse(), Integer.parseInt(this.getPort()));
             session.setPassword(this.getPass());
             java.util.Properties config = new java.util.Properties();
             config.setProperty("StrictHostKeyChecking", "yes");
@@ -293,7 +293,7 @@ public class CompteSsh extends Mesurable {
 
             jsch = new JSch();
 
-            session = jsch.getSession(this.getLogin(), this.getAdresse(), new Integer(this.getPort()));
+            session = jsch.getSession(this.getLogin(), this.getAdresse(), Integer.parseInt(this.getPort()));
             session.setPassword(this.getPass());
             java.util.Properties config = new java.util.Properties();
             config.setProperty("StrictHostKeyChecking", "yes");
@@ -484,7 +484,7 @@ public class CompteSsh extends Mesurable {
 
                 jsch = new JSch();
 
-                session = jsch.getSession(this.getLogin(), this.getAdresse(), new Integer(this.getPort()));
+                session = jsch.getSession(this.getLogin(), this.getAdresse(), Integer.parseInt(this.getPort()));
                 session.setPassword(this.getPass());
                 java.util.Properties config = new java.util.Properties();
                 config.setProperty("StrictHostKeyChecking", "yes");
