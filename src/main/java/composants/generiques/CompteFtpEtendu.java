@@ -19,8 +19,8 @@ import org.apache.commons.net.ftp.FTPFile;
  * Compte FTP decrit par une chaine de connexion login/pass@adresse:port/dossier.
  */
 public class CompteFtpEtendu {
-    static String mrk4 = "\n::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::\n";
-    static String mrk5 = "\n################################################################\n";
+    static String separateurFin = "\n::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::\n";
+    static String separateurErreur = "\n################################################################\n";
     private String url = "";
     private String login = "";
     private String pass = "";
@@ -113,7 +113,6 @@ public class CompteFtpEtendu {
 
     public boolean reconnecter() {
         boolean reco = true;
-        sessionFtp = new org.apache.commons.net.ftp.FTPClient();
         try {
             sessionFtp = new org.apache.commons.net.ftp.FTPClient();
             int portNum = Integer.parseInt(this.getPort());
@@ -139,7 +138,6 @@ public class CompteFtpEtendu {
         // Session de test locale: la session du compte reste en place.
         org.apache.commons.net.ftp.FTPClient sessionFtp = new org.apache.commons.net.ftp.FTPClient();
         try {
-            sessionFtp = new org.apache.commons.net.ftp.FTPClient();
             int portNum = Integer.parseInt(this.getPort());
             // Connexion au serveur
             sessionFtp.connect(this.getAdresse(), portNum);
