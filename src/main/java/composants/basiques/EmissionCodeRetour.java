@@ -59,16 +59,16 @@ public class EmissionCodeRetour extends Mesurable {
 				// Non-integer or empty input throws NumberFormatException and leads to exit status
 				// 99.
 				codeRetour_int = Integer.parseInt(codeRetour_String);
-				EmissionCodeRetour gestEspaces = new EmissionCodeRetour();
-				gestEspaces.setTopDepart();
+				EmissionCodeRetour emetteur = new EmissionCodeRetour();
+				emetteur.setTopDepart();
 				logger.info("Emission du code retour: "+codeRetour_String);
 				// generer ends the JVM with this value, so the process status is the parsed
 				// integer; on POSIX systems only the low 8 bits show, e.g. 256 reads as 0.
-				gestEspaces.generer(codeRetour_int);
+				emetteur.generer(codeRetour_int);
 				
 				Thread.sleep(1);
-				gestEspaces.setTopArrivee();
-				logger.info(gestEspaces.getTempsDeTraitement());
+				emetteur.setTopArrivee();
+				logger.info(emetteur.getTempsDeTraitement());
 			} catch (NumberFormatException nfe) {
 				argsTousValides = false;
 				logger.severe("#ERR01: Argument incorrect: code-retour soit être un entier et la valeur passée est: "+codeRetour_String+"\n"+nfe.getMessage());
