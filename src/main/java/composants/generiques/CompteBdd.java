@@ -448,8 +448,7 @@ public static void main2(String[] args) {
     } finally {
       try { if (state != null) state.close(); } catch (SQLException e) { log.severe(e.getMessage()); }
     }
-    result=null;
-    return (String[]) tables.toArray(new String[tables.size()]);
+    return tables.toArray(new String[tables.size()]);
 
   }
 

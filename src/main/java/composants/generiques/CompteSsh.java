@@ -351,13 +351,13 @@ public class CompteSsh extends Mesurable {
                     if (buf[0] == ' ') {
                         break;
                     }
-                    filesize = filesize * 10L + (long) (buf[0] - '0');
+                    filesize = filesize * 10L + (buf[0] - '0');
                 }
 
                 String file = null;
                 for (int i = 0;; i++) {
                     in.read(buf, i, 1);
-                    if (buf[i] == (byte) 0x0a) {
+                    if (buf[i] == 0x0a) {
                         file = new String(buf, 0, i);
                         break;
                     }
